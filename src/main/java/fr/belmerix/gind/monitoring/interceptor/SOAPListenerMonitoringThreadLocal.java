@@ -77,7 +77,7 @@ public class SOAPListenerMonitoringThreadLocal extends ThreadLocal<SOAPMonitorin
 	}
 
 	public void handleResponse(QName service, String endpoint, String operation, String processInstanceId, String taskId, String taskName,
-			GJaxbProcessStatusType processStatus, Object jaxb) throws Exception {
+			GJaxbProcessStatusType processStatus, Object jaxb, SOAPHeader soapHeader) throws Exception {
 
 		if (processInstanceId == null || processInstanceId.trim().isEmpty())
 			throw new Exception("processInstanceId cannot be null!!!");
@@ -98,8 +98,7 @@ public class SOAPListenerMonitoringThreadLocal extends ThreadLocal<SOAPMonitorin
 		} else {
 			throw new Exception("Impossible to marshall this kind of object: " + jaxb);
 		}
-		SOAPHeader header = null;
-		get().handleResponse(request, context, header);
+		get().handleResponse(request, context, soapHeader);
 
 	}
 

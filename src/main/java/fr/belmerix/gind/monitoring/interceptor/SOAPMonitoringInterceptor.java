@@ -17,7 +17,7 @@ import fr.belmerix.gind.transport.protocols.soap.handler.interceptor.SOAPStringI
 import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.bind.JAXBElement;
@@ -106,7 +106,7 @@ public class SOAPMonitoringInterceptor implements SOAPStringInterceptor {
 
 	public void handleRequest(final String request, final Map<String, Object> context, final SOAPHeader header) throws Exception {
 		if (header != null && header.getHeaders() != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "activateMonitoring")) != null && Boolean.valueOf((String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "activateMonitoring")))) {
-			Executor executor = Executors.newSingleThreadExecutor();
+			ExecutorService executor = Executors.newSingleThreadExecutor();
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -124,13 +124,14 @@ public class SOAPMonitoringInterceptor implements SOAPStringInterceptor {
 
 				}
 			});
+			executor.shutdown();
 		}
 	}
 
 	public void handleResponse(final String response, final Map<String, Object> context, final SOAPHeader header) throws Exception {
 		if (header != null && header.getHeaders() != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "activateMonitoring")) != null && Boolean.valueOf((String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "activateMonitoring")))) {
 
-			Executor executor = Executors.newSingleThreadExecutor();
+			ExecutorService executor = Executors.newSingleThreadExecutor();
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -147,13 +148,14 @@ public class SOAPMonitoringInterceptor implements SOAPStringInterceptor {
 
 				}
 			});
+			executor.shutdown();
 		}
 	}
 
 	public void handleFault(final String response, final Map<String, Object> context, final SOAPHeader header) throws Exception {
 		if (header != null && header.getHeaders() != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "activateMonitoring")) != null && Boolean.valueOf((String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "activateMonitoring")))) {
 
-			Executor executor = Executors.newSingleThreadExecutor();
+			ExecutorService executor = Executors.newSingleThreadExecutor();
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -171,6 +173,7 @@ public class SOAPMonitoringInterceptor implements SOAPStringInterceptor {
 
 				}
 			});
+			executor.shutdown();
 		}
 	}
 }

@@ -73,6 +73,8 @@ public class SOAPMonitoringInterceptorTest {
 		assertEquals("sales/orders", exchange.getCollaborationName() + "/" + exchange.getKnowledgeSpaceName());
 		assertEquals(RUNNING, exchange.getProcessStatus());
 		assertNotNull(exchange.getEndDate());
+		Predicate<Object> idle = x -> !Thread.getAllStackTraces().toString().contains("pool-");
+		assertTrue(idle.test(await(monitoring, idle::test)));
 	}
 
 	@Test
@@ -113,12 +115,13 @@ public class SOAPMonitoringInterceptorTest {
 	}
 
 	private void respond(Object answer) throws Exception {
-		listener.handleResponse(ORDER, "orders", "order", "pi1", "t2", "Receive", RUNNING, answer);
+		listener.handleResponse(ORDER, "orders", "order", "pi1", "t2", "Receive", RUNNING, answer, monitoringHeader());
 	}
 
 	@Test
 	public void listenerResponseMarshallsJaxbAnswersOnly() throws Exception {
 		respond(new JAXBElement<String>(ORDER, String.class, "ok"));
+		assertTrue(awaitOne(e -> e.getOut() != null).getOut().contains(">ok<"));
 		respond(new Order());
 		assertTrue(assertThrows(Exception.class, () -> respond("ok")).getMessage().startsWith("Impossible to marshall"));
 	}

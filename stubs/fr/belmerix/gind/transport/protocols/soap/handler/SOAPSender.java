@@ -1,11 +1,11 @@
 // Stand-in for the framework's SOAP transport: posts envelopes over HTTP.
 package fr.belmerix.gind.transport.protocols.soap.handler;
 
+import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 import fr.belmerix.gind.transport.protocols.soap.handler.interceptor.SOAPInterceptor;
 import fr.belmerix.gind.transport.protocols.soap.handler.interceptor.SOAPStringInterceptor;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,9 +17,6 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -44,15 +41,14 @@ public class SOAPSender {
 			throws Exception {
 		if (header == null)
 			header = readHeader(request);
-		StringWriter text = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(request), new StreamResult(text));
+		String text = XMLPrettyPrinter.print(request);
 		for (SOAPInterceptor interceptor : interceptors) {
 			if (interceptor instanceof SOAPStringInterceptor)
-				((SOAPStringInterceptor) interceptor).handleRequest(text.toString(), context, header);
+				((SOAPStringInterceptor) interceptor).handleRequest(text, context, header);
 		}
 
 		HttpRequest post = HttpRequest.newBuilder(URI.create(address)).header("Content-Type", "text/xml; charset=UTF-8").header("SOAPAction", soapAction)
-				.POST(HttpRequest.BodyPublishers.ofString(text.toString())).build();
+				.POST(HttpRequest.BodyPublishers.ofString(text)).build();
 		String answer = client.send(post, HttpResponse.BodyHandlers.ofString()).body();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
