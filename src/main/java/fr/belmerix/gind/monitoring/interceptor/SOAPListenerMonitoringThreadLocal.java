@@ -90,15 +90,15 @@ public class SOAPListenerMonitoringThreadLocal extends ThreadLocal<SOAPMonitorin
 		context.put("taskId", taskId);
 		context.put("taskName", taskName);
 		context.put("processStatus", processStatus);
-		String request = null;
+		String response = null;
 		if (jaxb instanceof AbstractJaxbObject) {
-			request = getStringFromDocument(XMLJAXBContext.getInstance().marshallAnyElement((AbstractJaxbObject) jaxb));
+			response = getStringFromDocument(XMLJAXBContext.getInstance().marshallAnyElement((AbstractJaxbObject) jaxb));
 		} else if (jaxb instanceof JAXBElement) {
-			request = getStringFromDocument(XMLJAXBContext.getInstance().marshallAnyElement((JAXBElement) jaxb));
+			response = getStringFromDocument(XMLJAXBContext.getInstance().marshallAnyElement((JAXBElement) jaxb));
 		} else {
 			throw new Exception("Impossible to marshall this kind of object: " + jaxb);
 		}
-		get().handleResponse(request, context, soapHeader);
+		get().handleResponse(response, context, soapHeader);
 
 	}
 

@@ -60,7 +60,7 @@ public class SOAPMonitoringInterceptor implements SOAPStringInterceptor {
 				direction, msg, currentUser, context);
 		return exchange;
 	}
-	public static GJaxbExchange generateExchange(String processInstanceId, String exchangeId, QName seviceQName, String endpointName,
+	public static GJaxbExchange generateExchange(String processInstanceId, String exchangeId, QName serviceQName, String endpointName,
 			JAXBElement<String> endpointAddress, GJaxbProcessStatusType processStatus, String taskName, String taskId, GJaxbPatternType pattern,
 			GJaxbDirectionType direction, String msg, GJaxbNode user, Map<String, Object> context) throws Exception {
 
@@ -76,7 +76,7 @@ public class SOAPMonitoringInterceptor implements SOAPStringInterceptor {
 		exchange.setKnowledgeSpaceName(knowledgeSpaceName);
 		exchange.setPattern(pattern);
 		exchange.setProcessInstanceId(processInstanceId);
-		exchange.setProcessQName(seviceQName);
+		exchange.setProcessQName(serviceQName);
 		exchange.setTaskId(taskId);
 		exchange.setTaskName(taskName);
 		exchange.setProcessStatus(processStatus);
