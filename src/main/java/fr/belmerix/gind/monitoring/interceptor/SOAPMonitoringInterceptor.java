@@ -52,13 +52,12 @@ public class SOAPMonitoringInterceptor implements SOAPStringInterceptor {
 		// the current user travels as an encrypted JSON token in the SOAP header
 		String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
 		String currentUserJSON = new AES().decrypt(currentUserToken);
-		GJaxbNode currentUser = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
+		GJaxbNode currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
 
-		GJaxbExchange exchange = generateExchange((String) context.get("processInstanceId"), (String) context.get("exchangeId"), (QName) context.get("service"),
+		return generateExchange((String) context.get("processInstanceId"), (String) context.get("exchangeId"), (QName) context.get("service"),
 				(String) context.get("endpoint"), eventCommonFactory.createGJaxbServiceInformationEndpointAddress((String) context.get("address")),
 				(GJaxbProcessStatusType) context.get("processStatus"), (String) context.get("taskName"), (String) context.get("taskId"), GJaxbPatternType.IN_OUT,
 				direction, msg, currentUser, context);
-		return exchange;
 	}
 	public static GJaxbExchange generateExchange(String processInstanceId, String exchangeId, QName serviceQName, String endpointName,
 			JAXBElement<String> endpointAddress, GJaxbProcessStatusType processStatus, String taskName, String taskId, GJaxbPatternType pattern,
